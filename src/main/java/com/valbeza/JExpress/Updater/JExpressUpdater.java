@@ -1047,7 +1047,9 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 
       stream = new FileOutputStream( userPropertiesFilename() );
     
-      userProperties.setProperty("downloadUrl", System.getProperty("m2UrlOverride"));
+      if (System.getProperty("m2UrlOverride") != null) {
+        userProperties.setProperty("downloadUrl", System.getProperty("m2UrlOverride"));
+      }
       
       System.out.println("saving user properties override....."+userProperties.get("downloadUrl"));
       
