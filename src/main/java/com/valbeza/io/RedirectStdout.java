@@ -1,6 +1,7 @@
 package com.valbeza.io;
 
 import java.io.InputStream;
+import java.io.PrintStream;
 
 /**
  * A daemon thread that copies a child process's stdout to System.out until it ends.
@@ -8,6 +9,7 @@ import java.io.InputStream;
 public class RedirectStdout extends Thread
 {
   InputStream in;
+  PrintStream out = System.out;
 
   public void run()
   {
@@ -17,8 +19,8 @@ public class RedirectStdout extends Thread
       int count = in.read( buffer );
       while ( count >= 0 )
       {
-        System.out.write( buffer, 0, count );
-        System.out.flush();
+        out.write( buffer, 0, count );
+        out.flush();
         count = in.read( buffer );
       }
       in.close();
