@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 10, 11 and 13: custom panels from jex.control, BackupProperties, the custom-class API and the
- * evaluation check.
+ * Jobs 10, 11, 13 and 14: custom panels from jex.control, BackupProperties, the custom-class API, the
+ * evaluation check and the look and feel.
  */
 public class CustomPanelTest {
 
@@ -38,10 +38,11 @@ public class CustomPanelTest {
     public static void updateWithCustomPanels() throws Exception {
         program = program("customBeforeUpdate=com.valbeza.JExpress.Updater.BackupProperties\n"
                 + "customAfterGetFileList=no.such.Panel\n"
-                + "customAfterFilesCompared=com.valbeza.JExpress.Updater.RecordingPanel.class\n");
+                + "customAfterFilesCompared=com.valbeza.JExpress.Updater.RecordingPanel.class\n"
+                + "customLookAndFeel=true\nthemePackFilename=missing.zip\nmetalLookAndFeel=true\n");
         write(program, "folder.txt", "here", "platforms/a/platform.properties", "x=1",
                 "platforms/b/platform.properties", "", "platforms/b/platform.properties.bak", "old");
-        run(program, "", "-Dm2Headless=true");
+        run(program, "", "-Dm2Headless=true", "-Dswing.systemlaf=javax.swing.plaf.nimbus.NimbusLookAndFeel");
         log = log(program, "jupdate");
     }
 
@@ -66,6 +67,12 @@ public class CustomPanelTest {
             assertTrue(line, log.contains(line + "\n"));
         }
         assertTrue(log(program, "errors").contains("custom error"));
+    }
+
+    @Test
+    public void aMissingThemePackIsLoggedAndTheNextLookAndFeelTaken() throws Exception {
+        assertTrue(log.contains("unable to extract themePack: missing.zip"));
+        assertTrue(log.contains("look and feel javax.swing.plaf.metal.MetalLookAndFeel\n"));
     }
 
     static final String EVALUATION = "customBeforeUpdate=com.valbeza.JExpress.Installer.JExpressCustomClass\n";

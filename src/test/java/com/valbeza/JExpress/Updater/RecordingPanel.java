@@ -20,6 +20,7 @@ public class RecordingPanel extends StatusPanel {
             CustomUpdater.log("extracted " + CustomUpdater.extractFile("en.resources"));
             CustomUpdater.log("files to update " + CustomUpdater.getFilesToUpdateList().size());
             CustomUpdater.log("language " + CustomUpdater.getLanguage() + " " + CustomUpdater.getLocalizedString("Yes"));
+            CustomUpdater.log("look and feel " + javax.swing.UIManager.getLookAndFeel().getClass().getName());
             CustomUpdater.logError("custom error");
             showNextPanel();
         }
