@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -74,10 +74,10 @@ public class JarManifest
     }
     TreeSet keys = new TreeSet( section.keySet() );
     keys.remove( NameKey );
-    Enumeration enumm = java.util.Collections.enumeration( keys );
-    while ( enumm.hasMoreElements() )
+    Iterator iterator = keys.iterator();
+    while ( iterator.hasNext() )
     {
-      String key = (String)enumm.nextElement();
+      String key = (String)iterator.next();
       writeLine( writer, key, section.getProperty( key ) );
     }
     writer.print( "\r\n" );
@@ -87,12 +87,10 @@ public class JarManifest
   void writeLine( PrintWriter writer, String key, String value )
   {
     String line = key + ": " + value;
-    int length = MaxLineLength;
-    while ( line.length() > length )
+    while ( line.length() > MaxLineLength )
     {
-      writer.print( line.substring( 0, length ) + "\r\n" );
-      line = ' ' + line.substring( length );
-      length = MaxLineLength;
+      writer.print( line.substring( 0, MaxLineLength ) + "\r\n" );
+      line = ' ' + line.substring( MaxLineLength );
     }
     writer.print( line + "\r\n" );
   }

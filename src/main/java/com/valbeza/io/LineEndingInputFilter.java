@@ -10,7 +10,6 @@ public class LineEndingInputFilter extends InputStream
 {
   static final byte[] LineEnd = System.getProperty( "line.separator", "\n" ).getBytes();
 
-  String filename;
   InputStream in;
   byte[] pending = new byte[0];
   int pendingIndex = 0;
@@ -54,7 +53,6 @@ public class LineEndingInputFilter extends InputStream
 
   public LineEndingInputFilter( String filename, InputStream in )
   {
-    this.filename = filename;
     this.in = in;
   }
 }

@@ -3,6 +3,7 @@ package com.valbeza.io;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * A log file, name + ".log", in the current directory or, after
@@ -46,18 +47,13 @@ public class Log
   /**
    * Appends the stack trace; null is ignored.
    */
-  public synchronized void write( Throwable error )
+  public void write( Throwable error )
   {
-    if ( logging && error != null )
+    if ( error != null )
     {
-      try
-      {
-        PrintWriter writer = new PrintWriter( new FileWriter( file, true ) );
-        error.printStackTrace( writer );
-        writer.close();
-      } catch( Throwable e ) {
-        error.printStackTrace();
-      }
+      StringWriter trace = new StringWriter();
+      error.printStackTrace( new PrintWriter( trace ) );
+      write( trace.toString().trim() );
     }
   }
 

@@ -25,7 +25,6 @@ public class StatusPanel extends WizardPanel {
     protected JProgressBar fileProgressBar = new JProgressBar();
     protected boolean panelActivated = false;
     PropertyList properties;
-    Log errorLog;
 
     // Methods
 
@@ -38,7 +37,6 @@ public class StatusPanel extends WizardPanel {
      */
     public StatusPanel(PropertyList properties, Log errorLog) {
         this.properties = properties;
-        this.errorLog = errorLog;
         setLayout(new GridLayout(6, 1));
         add(action);
         add(hostLabel);
