@@ -119,7 +119,7 @@ public class JarManifest
         if ( index > 0 )
         {
           key = line.substring( 0, index ).trim();
-          section.setProperty( key, line.substring( index + 1 ).trim() );
+          section.setProperty( key, line.substring( index + 1 ).replaceFirst( "^ ", "" ) );
         }
       }
       line = reader.readLine();

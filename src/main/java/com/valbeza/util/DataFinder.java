@@ -1,8 +1,9 @@
 package com.valbeza.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * Finds data files in the current directory.
@@ -10,7 +11,8 @@ import java.io.InputStream;
 public class DataFinder
 {
   /**
-   * @return the named file of the current directory, or null when it is not there
+   * @return the bytes of the named file of the current directory, read whole so that
+   * the file itself may be written over, or null when it is not there
    */
   public static InputStream getStream( String name )
   {
@@ -19,7 +21,7 @@ public class DataFinder
       File file = new File( System.getProperty( "user.dir", "." ), name );
       if ( file.isFile() )
       {
-        return new FileInputStream( file );
+        return new ByteArrayInputStream( Files.readAllBytes( file.toPath() ) );
       }
     } catch( Throwable e ) {
       // not readable

@@ -33,7 +33,8 @@ public class JarManifestTest {
     public void writtenItemsReadBackTheSameWithShortLines() throws Exception {
         JarManifest manifest = new JarManifest();
         Properties item = new Properties();
-        item.setProperty("Name", "lib/" + new String(new char[100]).replace('\0', 'x') + ".jar");
+        // the first line is cut right after the space
+        item.setProperty("Name", "lib/" + new String(new char[61]).replace('\0', 'x') + " x.jar");
         item.setProperty("SHA-Digest", "abc=");
         manifest.addSection(item);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1940,7 +1940,6 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     
     if ( menuName.endsWith( ".command" ) )
     {
-      menuName = new File( programDir, menuName ).getPath(); 
       updateUnixMenu( menuName, classPathAdditions );
     } else {
     
@@ -2797,7 +2796,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       log( "about to parse program args");
       if (args != null) {
 
-        for ( int i = 0; i < this.programArgs.length; ++i )
+        for ( int i = 0; i < this.programArgs.length && this.programArgs[i] != null; ++i )
         {
           this.programArgs[i] = stripDoubleQuotes( this.programArgs[i] );
           log( "Arg [" + i + "] is " + this.programArgs[i] );

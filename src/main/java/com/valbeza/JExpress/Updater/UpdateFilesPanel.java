@@ -1,7 +1,10 @@
 package com.valbeza.JExpress.Updater;
 
+import com.valbeza.io.FileSystem;
 import com.valbeza.io.Log;
 import com.valbeza.util.PropertyList;
+
+import java.io.File;
 
 public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames,
         Runnable {
@@ -40,6 +43,8 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
         }
         if (!upgrade) {
             CustomUpdater.log("Keeping the existing version");
+            // Drop the staged update, so the next run offers it again
+            FileSystem.removeDirectory(new File(getPropertyList().getProperty("updateDir")));
             showNextPanel();
         } else if (JExpressUpdater.getUpdater().copyUpdatedFilesToProgramDir()) {
             showNextPanel();

@@ -26,6 +26,7 @@ public class CustomPanelTest {
 
     static File program;
     static String log;
+    static UpdaterRun run;
 
     static File program(String jexControl) throws Exception {
         File site = site(temp.newFolder(), "bin/readme.txt", "v2");
@@ -42,12 +43,15 @@ public class CustomPanelTest {
                 + "customLookAndFeel=true\nthemePackFilename=missing.zip\nmetalLookAndFeel=true\n");
         write(program, "folder.txt", "here", "platforms/a/platform.properties", "x=1",
                 "platforms/b/platform.properties", "", "platforms/b/platform.properties.bak", "old");
-        run(program, "", "-Dm2Headless=true", "-Dswing.systemlaf=javax.swing.plaf.nimbus.NimbusLookAndFeel");
+        // a blank and -browser after the program class leave empty argument slots
+        run = run(program, "", "-Dm2Headless=true", "-Dswing.systemlaf=javax.swing.plaf.nimbus.NimbusLookAndFeel",
+                "com.example.Main", "a", "", "-browser");
         log = log(program, "jupdate");
     }
 
     @Test
     public void panelsRunInTheirPlacesAndABadOneIsSkipped() throws Exception {
+        assertEquals(run.output, 0, run.exitCode);
         assertTrue(log(program, "errors").contains("Could not load custom class \"no.such.Panel\""));
         assertTrue(log.indexOf("CompareFilesPanel active") < log.indexOf("RecordingPanel active"));
         assertTrue(log.indexOf("RecordingPanel active") < log.indexOf("DownloadFilesPanel active"));
@@ -67,6 +71,7 @@ public class CustomPanelTest {
             assertTrue(line, log.contains(line + "\n"));
         }
         assertTrue(log(program, "errors").contains("custom error"));
+        assertEquals("here", read(new File(program, "folder.txt")));
     }
 
     @Test

@@ -58,6 +58,7 @@ public class FinishTest {
         assertEquals(run.output, 0, run.exitCode);
         assertEquals("-Xmx250m|-cp|classes|com.mym2.m2crm.M2CRMMain||", await(new File(program, "record.txt")));
         assertEquals("v1", read(new File(program, "bin/readme.txt")));
+        assertFalse(new File(program, "JExpress/updates").exists());
     }
 
     @Test

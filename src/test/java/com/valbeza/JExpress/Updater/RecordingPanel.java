@@ -17,6 +17,7 @@ public class RecordingPanel extends StatusPanel {
                 InputStream stream = CustomUpdater.getResourceAsStream(name);
                 CustomUpdater.log("resource " + name + " " + (stream != null));
             }
+            CustomUpdater.getResourceAsFile("folder.txt");
             CustomUpdater.log("extracted " + CustomUpdater.extractFile("en.resources"));
             CustomUpdater.log("files to update " + CustomUpdater.getFilesToUpdateList().size());
             CustomUpdater.log("language " + CustomUpdater.getLanguage() + " " + CustomUpdater.getLocalizedString("Yes"));

@@ -89,7 +89,7 @@ class UpdaterRun {
     int exitCode;
     String output;
 
-    /** Runs JUpdate.main with the program folder as its first argument, from that folder. */
+    /** Runs JUpdate.main from the program folder with that folder, then the options other than -D ones, as arguments. */
     static UpdaterRun run(File program, String clicks, String... options) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(JAVA);
@@ -98,11 +98,13 @@ class UpdaterRun {
         command.add("-Duser.language=en");
         command.add("-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"));
         command.add("-Dclicks=" + clicks);
+        List<String> arguments = new ArrayList<String>();
         for (String option : options) {
-            command.add(option);
+            (option.startsWith("-D") ? command : arguments).add(option);
         }
         command.add(ChildRun.class.getName());
         command.add(program.getPath());
+        command.addAll(arguments);
         Process process = new ProcessBuilder(command).directory(program).redirectErrorStream(true).start();
         final InputStream in = process.getInputStream();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
