@@ -82,7 +82,7 @@ public class Exec
     }
     // The child is started before the redirect threads; its stderr and stdout are drained
     // concurrently so a full pipe buffer cannot block the child while waitFor is pending.
-    Process process = Runtime.getRuntime().exec( commandArray );
+    Process process = runExec( commandArray );
 
     // redirect stdin, stdout, and stderr
     RedirectStderr stderr = new RedirectStderr( process.getErrorStream() );
@@ -155,6 +155,10 @@ public class Exec
   public static void runCommand( String commandArray[] ) throws Exception
   {
     Process process = runExec( commandArray );
+    // drain the child's output, so that a full pipe cannot stop it; each stream closes at its end
+    new RedirectStderr( process.getErrorStream() ).start();
+    new RedirectStdout( process.getInputStream() ).start();
+    process.getOutputStream().close();
 
     log( "about to waitFor process" );
     process.waitFor();
@@ -189,12 +193,10 @@ public class Exec
   public static String getCommandOutput( String commandArray[] ) throws Exception
   {
     Process process = runExec( commandArray );
-
-    log( "about to waitFor process" );
-    // Output is read only after the process exits, so a child writing more than the pipe can hold
-    // may block before it finishes; stderr is never read here.
-    process.waitFor();
-    log( "finished waiting for process" );
+    // stderr is drained on its own thread and stdout read to its end before waiting, so a full
+    // pipe cannot stop the child
+    new RedirectStderr( process.getErrorStream() ).start();
+    process.getOutputStream().close();
 
     // read output
     int bufferSize = 50000;
@@ -209,6 +211,9 @@ public class Exec
     }
     reader.close();
 
+    log( "about to waitFor process" );
+    process.waitFor();
+    log( "finished waiting for process" );
     log( "Custom command process result: "+process.exitValue() );
 
     return commandOutput.toString();
@@ -237,10 +242,14 @@ public class Exec
     {
       runCommand = getUnixCommand( commandLine, workingDirectory.getPath() );
     }
-    launchCommand( runCommand );
-    // Not reset if launchCommand throws, so a failed launch leaves later Windows runCommand calls
-    // writing the token too.
-    launchBatchCommand = false;
+    try
+    {
+      launchCommand( runCommand );
+    }
+    finally
+    {
+      launchBatchCommand = false;
+    }
     removeCommandFile();
   }
 
@@ -283,6 +292,8 @@ public class Exec
       }
       else
       {
+        new RedirectStderr( process.getErrorStream() ).start();
+        new RedirectStdout( process.getInputStream() ).start();
         log( "about to waitFor process" );
         process.waitFor();
         log( "Custom command process result: "+process.exitValue() );
@@ -299,8 +310,7 @@ public class Exec
     String commandArray[] = getCommandArray( commandLine );
     if ( commandArray != null && commandArray.length > 0 )
     {
-      // Unlike runExec, arguments are passed as parsed, without added quotes.
-      Process process = Runtime.getRuntime().exec( commandArray );
+      Process process = runExec( commandArray );
 
       // redirect stdin, stdout, and stderr
       RedirectStderr stderr = new RedirectStderr( process.getErrorStream() );
@@ -463,8 +473,18 @@ public class Exec
 
     for ( int i = 0; i < workingArray.length; i++ )
     {
+      String arg = workingArray[ i ];
+      if ( OS.isUnix() )
+      {
+        // exec hands each argument over as it is: drop the quotes that kept a token whole
+        if ( arg.length() > 1 && ( arg.charAt( 0 ) == '"' || arg.charAt( 0 ) == '\'' )
+             && arg.charAt( arg.length() - 1 ) == arg.charAt( 0 ) )
+        {
+          workingArray[ i ] = arg.substring( 1, arg.length() - 1 );
+        }
+      }
       // make sure that command args with spaces are surrounded by quotes
-      if ( workingArray[ i ].indexOf( " " ) != -1 )
+      else if ( workingArray[ i ].indexOf( " " ) != -1 )
       {
         // An argument with a space gets quotes only when it has a quote at neither end; "a b
         // (opening quote only) is left as is.
@@ -580,10 +600,10 @@ public class Exec
       FileOutputStream stream = new FileOutputStream( commandFile );
       PrintWriter pw = new PrintWriter( stream );
 
-      // The path is not quoted, so a working directory containing spaces splits into several
-      // arguments to cd.
-      pw.println( "cd "+filePathName );
-      log( "cd "+filePathName );
+      // single quotes keep the folder one argument to cd, whatever it holds
+      String cdLine = "cd '" + filePathName.replace( "'", "'\\''" ) + "'";
+      pw.println( cdLine );
+      log( cdLine );
 
       pw.println( newCommand );
       log( newCommand );
@@ -602,11 +622,11 @@ public class Exec
       launchBatchCommand = false;
       // The script is run with sh, so its own mode does not stop it from running; the program's
       // chmod is what lets ./program start.
-      runCommand( ChmodCommand + commandFile.getPath() );
+      runCommand( ChmodCommand + QuoteString + commandFile.getPath() + QuoteString );
       log( ChmodCommand + commandFile.getPath() );
       if ( programFile.exists() )
       {
-        runCommand( ChmodCommand + programFile.getPath() );
+        runCommand( ChmodCommand + QuoteString + programFile.getPath() + QuoteString );
         log( ChmodCommand + programFile.getPath() );
       }
       launchBatchCommand = currentLaunchBatchCommand;
@@ -615,9 +635,9 @@ public class Exec
       Thread.sleep( 1000 );
       Thread.yield();
 
-      // Returned as a command line that is parsed again, so a temp directory path with spaces is
-      // split into several arguments.
-      newCommand = "sh"+" "+commandFile.getPath();
+      // Returned as a command line that is parsed again, so the script's path is quoted to stay
+      // one argument.
+      newCommand = "sh"+" "+QuoteString+commandFile.getPath()+QuoteString;
     }
     catch ( Throwable t )
     {
@@ -628,7 +648,7 @@ public class Exec
            programFile.exists() )
       {
         try {
-          runCommand( ChmodCommand + programFile.getPath() );
+          runCommand( ChmodCommand + QuoteString + programFile.getPath() + QuoteString );
           log( ChmodCommand + programFile.getPath() );
         } catch ( Throwable tt ) { log( tt ); }
       }

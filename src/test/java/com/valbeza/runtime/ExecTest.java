@@ -9,7 +9,9 @@ import com.mym2.m2crm.M2CRMMain;
 import com.valbeza.io.Log;
 import com.valbeza.io.TempFiles;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -27,7 +29,7 @@ public class ExecTest {
 
     @BeforeClass
     public static void tempFolder() throws Exception {
-        TempFiles.setDefaultDirectory(temp.newFolder("temp"));
+        TempFiles.setDefaultDirectory(temp.newFolder("temp files"));
         Log.setUseTempDirectory(true);
     }
 
@@ -41,7 +43,7 @@ public class ExecTest {
 
     @Test
     public void aCommandRunsInTheGivenFolderThroughATemporaryScript() throws Exception {
-        File folder = temp.newFolder("work");
+        File folder = temp.newFolder("my work");
         Exec.runCommand("touch made.txt", folder.getPath());
         assertTrue(new File(folder, "made.txt").exists());
         assertFalse(new File(TempFiles.getDefaultDirectory(), Exec.UnixCommandFilename).exists());
@@ -51,7 +53,20 @@ public class ExecTest {
     @Test
     public void commandOutputIsReturned() throws Exception {
         assertEquals("hello world\n", Exec.getCommandOutput("echo hello world"));
+        assertEquals("a b\n", Exec.getCommandOutput("echo \"a b\""));
         assertEquals(1, Exec.execCommand("false"));
+    }
+
+    @Test(timeout = 30000)
+    public void aChildWithMoreOutputThanAPipeHoldsEnds() throws Exception {
+        assertEquals(200000, Exec.getCommandOutput("head -c 200000 /dev/zero").length());
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            Exec.runCommand("head -c 200000 /dev/zero");
+        } finally {
+            System.setOut(out);
+        }
     }
 
     @Test

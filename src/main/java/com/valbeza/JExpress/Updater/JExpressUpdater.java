@@ -33,6 +33,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,6 +43,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -231,8 +234,12 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     {
       // Load the old manifest file
       FileInputStream stream = new FileInputStream( updatedManifestFile );
-      updatedManifest = new JarManifest( stream );
-      stream.close();
+      try
+      {
+        updatedManifest = new JarManifest( stream );
+      } finally {
+        stream.close();
+      }
     } catch( Throwable e ) {
       updatedManifest = new JarManifest();
       log( "The manifest file (" + updatedManifestFile + ") didn't exist." );
@@ -896,20 +903,22 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
         byte data[] = new byte[ totalBytes ];
         
         FileOutputStream tmpStream = new FileOutputStream(tempfile);
-        
-        int count = 0;
-        bytesRead = stream.read(data);
-        while ( bytesRead > 0 )
+        try
         {
-          tmpStream.write( data, 0, bytesRead );
+          int count = 0;
           bytesRead = stream.read(data);
-          count++;
+          while ( bytesRead > 0 )
+          {
+            tmpStream.write( data, 0, bytesRead );
+            bytesRead = stream.read(data);
+            count++;
           
-          if (count % 10 == 0)
-            Thread.yield();
+            if (count % 10 == 0)
+              Thread.yield();
+          }
+        } finally {
+          tmpStream.close();
         }
-        
-        tmpStream.close();
         stream.close();
         ok = true;
       } catch ( Throwable e ) {
@@ -1364,6 +1373,9 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     } catch (IOException e) {
      System.err.println("Error on exec() method");
      e.printStackTrace();
+     logError( getLocalizedString( "UnableToStartProgram" ) + ": " + javaPath, e );
+     JOptionPane.showMessageDialog(null, getLocalizedString( "UnableToStartProgram" ));
+     System.exit(1);
     }
 
     updaterPanel.setVisible(false);
@@ -1645,7 +1657,14 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
         downloaded = downloadNetworkFile( file, osFilename );
       }
 
-      if ( downloaded )
+      // A file whose content does not match its manifest digest is dropped, never installed
+      if ( downloaded && !getDigest( file ).equals( item.getProperty( "SHA-Digest" ) ) )
+      {
+        file.delete();
+        setError( getLocalizedString( "UnableToUpdate" ) + ' ' + filename + ": SHA-Digest does not match" );
+        filesUpdatedOk = false;
+      }
+      else if ( downloaded )
       {
         updateUpdatedManifest( item );
       }
@@ -1660,6 +1679,27 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     return ( fullUpdateOk && filesUpdatedOk );
   }
   
+  /**
+   * @return the Base64 SHA-1 digest of the file's content, as a manifest's SHA-Digest holds it
+   */
+  private final String getDigest( File file )
+    throws Exception
+  {
+    MessageDigest digest = MessageDigest.getInstance( "SHA-1" );
+    FileInputStream stream = new FileInputStream( file );
+    try
+    {
+      byte data[] = new byte[ 50000 ];
+      for ( int count = stream.read( data ); count >= 0; count = stream.read( data ) )
+      {
+        digest.update( data, 0, count );
+      }
+    } finally {
+      stream.close();
+    }
+    return Base64.getEncoder().encodeToString( digest.digest() );
+  }
+
   private final boolean isInsideDir( File dir, File file )
     throws IOException
   {
@@ -1895,8 +1935,8 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   {
     PropertyList menuList;
     File file;
-    FileInputStream fileInputStream;
-    FileOutputStream fileOutputStream;
+    FileInputStream fileInputStream = null;
+    FileOutputStream fileOutputStream = null;
     String args;
     
     // The menus are in the program directory
@@ -1924,7 +1964,10 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     } catch( Exception e ) {
       log( "unable to update menu " + menuName );
       log( e );
-    } 
+    } finally {
+      close( fileInputStream );
+      close( fileOutputStream );
+    }
   }
   
   private final void updateMacMenu( String menuName, String classPathAdditions )
@@ -1932,8 +1975,8 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     int index;
     File menuFile, infoPlistFile, infoPlistFileTemp;
     File infoPlistDir;
-    FileInputStream fileInputStreamOldPlist;
-    FileOutputStream fileOutputStreamNewPlist;
+    FileInputStream fileInputStreamOldPlist = null;
+    FileOutputStream fileOutputStreamNewPlist = null;
     PrintWriter printWriter;
     BufferedReader reader;
     String line;
@@ -1985,15 +2028,18 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     } catch( Exception e ) {
       log( "unable to update menu " + infoPlistFile.getPath() );
       log( e );
-    } 
+    } finally {
+      close( fileInputStreamOldPlist );
+      close( fileOutputStreamNewPlist );
+    }
     }
   }
 
   private final void updateUnixMenu( String menuName, String classPathAdditions )
   {
     File menuFile, menuTempFile;
-    FileInputStream fileInputStreamOldMenu;
-    FileOutputStream fileOutputStreamNewMenu;
+    FileInputStream fileInputStreamOldMenu = null;
+    FileOutputStream fileOutputStreamNewMenu = null;
     PrintWriter printWriter;
     BufferedReader reader;
     String line, newLine;
@@ -2037,7 +2083,24 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     } catch( Exception e ) {
       log( "unable to update menu " + menuName );
       log( e );
-    } 
+    } finally {
+      close( fileInputStreamOldMenu );
+      close( fileOutputStreamNewMenu );
+    }
+  }
+
+  /**
+   * Closes a menu file's stream that an error left open; a closed one is left as it is.
+   */
+  private final void close( Closeable stream )
+  {
+    try
+    {
+      if ( stream != null )
+        stream.close();
+    } catch( IOException e ) {
+      log( e );
+    }
   }
 
   // Adds classPathAdditions which is a list of jars in the correct classpath format
@@ -2462,7 +2525,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     
     newUrl = url;
     
-    if ( !newUrl.startsWith( URL_Prefix ) )
+    if ( !newUrl.startsWith( URL_Prefix ) && !newUrl.startsWith( "https://" ) )
       newUrl = URL_Prefix + newUrl;
     
     if ( !newUrl.endsWith( "/" ) )
@@ -2647,6 +2710,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   
   public void setTotalBytes( long totalBytes )
   {
+    this.totalBytes = totalBytes;
     if ( fileProgressBar != null ) 
       fileProgressBar.setMaximum( (int)totalBytes );
   }

@@ -368,13 +368,17 @@ public class JUpdate
 
                                     	// Create update dialogs
                                         updater = new JExpressUpdater( JUpdate.this, programClass, programArgs );
-                                        // c is captured from run(). Components are added from this
-                                        // worker thread, not the event thread.
-                                        c.add( updater.getUpdaterPanel(), BorderLayout.CENTER );
-                                        setResizable(false);
-                                        UiLayoutUtilities.centerOnScreen(JUpdate.this);
-                                        JExpressUpdaterWindow windowListener = new JExpressUpdaterWindow(JUpdate.this);
-                                        addWindowListener( windowListener );
+                                        // c is captured from run(). The frame is changed on the event
+                                        // thread, and the wizard starts once that is done.
+                                        SwingUtilities.invokeAndWait(new Runnable() {
+                                            public void run() {
+                                                c.add( updater.getUpdaterPanel(), BorderLayout.CENTER );
+                                                setResizable(false);
+                                                UiLayoutUtilities.centerOnScreen(JUpdate.this);
+                                                JExpressUpdaterWindow windowListener = new JExpressUpdaterWindow(JUpdate.this);
+                                                addWindowListener( windowListener );
+                                            }
+                                        });
                                         updater.start();
                                     } catch(Exception ex) {
                                         ex.printStackTrace();
@@ -427,11 +431,17 @@ public class JUpdate
 
     /**
      * The JVM is kept alive only when a program class was given and the full update succeeded, so
-     * that program can keep running.
+     * that program can keep running; the overlay and what's-new dialogs are closed either way.
      */
     void exit() {
         TempFiles.delete();
         setVisible(false);
+        if (m2OverlayDialog != null) {
+            m2OverlayDialog.dispose();
+        }
+        if (m2WhatsNewDialog != null) {
+            m2WhatsNewDialog.dispose();
+        }
         if (programClass == null || !updater.getFullUpdateOk()) {
             System.exit(0);
         }

@@ -88,8 +88,10 @@ public class ChildRun {
         return c instanceof AbstractButton ? String.valueOf(((AbstractButton) c).getText()) : "";
     }
 
-    static void click(final Component c) {
+    static void click(final Component c) throws InterruptedException {
         System.out.println("CLICK " + text(c));
+        // a dialog just shown resets its answer once its shown event comes: click after that
+        Thread.sleep(300);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (c instanceof AbstractButton) {

@@ -78,7 +78,7 @@ public class FolderUpdateTest {
     }
 
     @Test
-    public void aFileNameOutsideTheUpdateFolderIsRefused() throws Exception {
+    public void aFileOutsideTheUpdateFolderOrUnlikeItsDigestIsRefused() throws Exception {
         File root = temp.newFolder("escape");
         new File(root, "site/updates").mkdirs();
         File badSite = site(new File(root, "site"), "../../escaped.txt", "bad");
@@ -86,6 +86,14 @@ public class FolderUpdateTest {
         run(target, "", "-Dm2Headless=true");
         assertTrue(log(target, "jupdate").contains("File name outside of the update directory: ../../escaped.txt"));
         assertFalse(new File(target, "escaped.txt").exists());
+
+        File tampered = site(new File(root, "tampered"), "bin/readme.txt", "v2");
+        write(tampered, "updates/bin/readme.txt", "changed in transit");
+        target = program(new File(root, "target"), "downloadUrl=local://" + tampered.getPath() + "\n", "bin/readme.txt", "v1");
+        run(target, "", "-Dm2Headless=true");
+        assertTrue(log(target, "jupdate").contains("Unable to update bin/readme.txt: SHA-Digest does not match"));
+        assertEquals("v1", read(new File(target, "bin/readme.txt")));
+        assertFalse(new File(target, "JExpress/updates/bin/readme.txt").exists());
     }
 
     @Test

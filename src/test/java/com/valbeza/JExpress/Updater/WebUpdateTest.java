@@ -7,17 +7,24 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.valbeza.net.WebFile;
 import com.valbeza.net.WebFileProgress;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Vector;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -83,6 +90,30 @@ public class WebUpdateTest implements HttpHandler {
         for (String request : requests) {
             assertTrue(request, request.endsWith(" Basic dXNlcjpzZWNyZXQ= null"));
         }
+    }
+
+    @Test
+    public void anHttpsSiteIsReachedOverTls() throws Exception {
+        File keys = new File(temp.getRoot(), "keys.p12");
+        assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keyalg", "RSA", "-alias", "localhost", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        root = site(temp.newFolder("site"), "bin/readme.txt", "v2");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this);
+        https.start();
+        server = https;
+        File program = program(temp.newFolder("program"),
+                "downloadUrl=https://localhost:" + https.getAddress().getPort() + "\n", "bin/readme.txt", "v1");
+        run(program, "", "-Dm2Headless=true", "-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=secret");
+        assertEquals(log(program, "errors"), "v2", read(new File(program, "bin/readme.txt")));
     }
 
     @Test
