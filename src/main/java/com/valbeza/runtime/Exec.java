@@ -473,15 +473,10 @@ public class Exec
 
     for ( int i = 0; i < workingArray.length; i++ )
     {
-      String arg = workingArray[ i ];
       if ( OS.isUnix() )
       {
         // exec hands each argument over as it is: drop the quotes that kept a token whole
-        if ( arg.length() > 1 && ( arg.charAt( 0 ) == '"' || arg.charAt( 0 ) == '\'' )
-             && arg.charAt( arg.length() - 1 ) == arg.charAt( 0 ) )
-        {
-          workingArray[ i ] = arg.substring( 1, arg.length() - 1 );
-        }
+        workingArray[ i ] = stripQuotes( workingArray[ i ] );
       }
       // make sure that command args with spaces are surrounded by quotes
       else if ( workingArray[ i ].indexOf( " " ) != -1 )
@@ -502,6 +497,19 @@ public class Exec
     log( "returned from getRuntime.exec " );
 
     return process;
+  }
+
+  /**
+   * @return a token of getCommandVector without the matching quotes around it, if it has them
+   */
+  static String stripQuotes( String arg )
+  {
+    if ( arg.length() > 1 && ( arg.charAt( 0 ) == '"' || arg.charAt( 0 ) == '\'' )
+         && arg.charAt( arg.length() - 1 ) == arg.charAt( 0 ) )
+    {
+      return arg.substring( 1, arg.length() - 1 );
+    }
+    return arg;
   }
 
   /**

@@ -45,12 +45,7 @@ public class JRE
     for ( int i = 0; i < commandArray.length; i++ )
     {
       // a quoted token is one argument, passed without its quotes
-      String arg = commandArray[i];
-      if ( arg.length() > 1 && ( arg.charAt( 0 ) == '"' || arg.charAt( 0 ) == '\'' )
-           && arg.charAt( arg.length() - 1 ) == arg.charAt( 0 ) )
-      {
-        commandArray[i] = arg.substring( 1, arg.length() - 1 );
-      }
+      commandArray[i] = Exec.stripQuotes( commandArray[i] );
     }
     Process process = Runtime.getRuntime().exec( commandArray, null, runFromDir );
     new RedirectStderr( process.getErrorStream() ).start();
