@@ -158,7 +158,6 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
    */
   public boolean getManifestFiles()
   {
-    int argCount = 0;
     boolean ok;
     
     setStatusAndLog( getLocalizedString( "PreparingToUpdate" ) );
@@ -621,7 +620,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     if (System.getProperty("m2UrlOverride") != null) {
       userProperties.setProperty("downloadUrl", System.getProperty("m2UrlOverride"));
     }
-    if (errorReported == false && saveUpdateControl) {
+    if (!errorReported && saveUpdateControl) {
       System.out.println("Saving user properties from finishUpdate...");
       saveUserPropertyList();
     }
@@ -784,12 +783,10 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
    */
   public boolean extractFile( String filename )
   {
-    File tempDir;
     File file;
     boolean ok;
 
-    tempDir = TempFiles.getFile(filename);
-    file = tempDir;
+    file = TempFiles.getFile(filename);
 
     ok = file.exists();
 
@@ -867,8 +864,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     // Get the stream and pass it to the un-specialized getFile
     try
     {
-      InputStream stream = null;
-      stream = getFileStream( filename );
+      InputStream stream = getFileStream( filename );
       if ( stream != null ) 
       {
         ok = getFile( filename, stream );
@@ -892,15 +888,15 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
    */
   public boolean getFile( String tempfile, InputStream stream )
   {
-    int totalBytes, bytesRead;
+    int bufferSize, bytesRead;
     boolean ok;
 
     ok = false;
     if ( stream != null )
       try
       {
-        totalBytes = 50000;
-        byte data[] = new byte[ totalBytes ];
+        bufferSize = 50000;
+        byte data[] = new byte[ bufferSize ];
         
         FileOutputStream tmpStream = new FileOutputStream(tempfile);
         try
@@ -1275,20 +1271,20 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     c.weightx = 1.0;
     c.weighty = 1.0;
     
-    String buttonPosition = updateProperties.getProperty( "installImagePosition", "West" );
-    if (buttonPosition.equals( "West" ) ) {
+    String imagePosition = updateProperties.getProperty( "installImagePosition", "West" );
+    if (imagePosition.equals( "West" ) ) {
       control.add( createLogoPanel() );
       control.addBlankCell();
       control.add( c, createWizardBox() );
-    } else if (buttonPosition.equals( "North" ) ) {
+    } else if (imagePosition.equals( "North" ) ) {
       control.add( createLogoPanel() );
       control.addBlankRow();
       control.add( c, createWizardBox() );
-    } else if (buttonPosition.equals( "East" ) ) {
+    } else if (imagePosition.equals( "East" ) ) {
       control.add( c, createWizardBox() );
       control.addBlankCell();
       control.add( createLogoPanel() );
-    } else if (buttonPosition.equals( "South" ) ) {
+    } else if (imagePosition.equals( "South" ) ) {
       control.add( c, createWizardBox() );
       control.addBlankRow();
       control.add( createLogoPanel() );
@@ -1437,7 +1433,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   private final void copyUpdater()
   {
     File programFile  = new File( programDir, "JExpress" );
-    File oldUpdaterFile = new File( programFile, newUpdaterJarFilename );
+    File newUpdaterFile = new File( programFile, newUpdaterJarFilename );
     File updaterFile = new File( updateDir, "JExpress" );
     File downloadedUpdaterFile = new File( updaterFile, updaterJarFilename );
     
@@ -1447,7 +1443,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       try
       {
         // Copy the new one into the program folder with a new name, to be swapped in later
-        FileSystem.copyFile( downloadedUpdaterFile, oldUpdaterFile );
+        FileSystem.copyFile( downloadedUpdaterFile, newUpdaterFile );
         updateProperties.setBooleanProperty( "newUpdater", true );
         downloadedUpdaterFile.delete();
       } catch ( Throwable th ) {
@@ -1456,7 +1452,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
         log( th );
       }
     } else {
-      oldUpdaterFile.delete();
+      newUpdaterFile.delete();
       updateProperties.setBooleanProperty( "newUpdater", false );
     }
   }
@@ -1473,22 +1469,22 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   {
     int totalNewFiles = 0;
     
-    Enumeration enumm;
+    Enumeration elements;
     Vector remoteItems;
-    String pprog;
-    String ppstr;
+    String comparing;
+    String of;
     int count;
     int totalItems;
     
     remoteItems = remoteManifest.getItems();
-    enumm = remoteItems.elements();
-    if ( enumm.hasMoreElements() )
+    elements = remoteItems.elements();
+    if ( elements.hasMoreElements() )
     {
       // Compute the number of new items in the remote manifest
       setStatusAndLog( getLocalizedString( "ComparingFiles" ) );
       
-      pprog = getLocalizedString("Comparing");
-      ppstr = getLocalizedString("Of");
+      comparing = getLocalizedString("Comparing");
+      of = getLocalizedString("Of");
       totalItems = remoteManifest.getItems().size();
       count = 0;
       
@@ -1496,15 +1492,15 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       summaryProgressCount = 0;
       summaryProgressCountUpdates = true;
     
-      while( enumm.hasMoreElements() )
+      while( elements.hasMoreElements() )
       {
-        if ( isNewFile( (Properties)enumm.nextElement() ) )
+        if ( isNewFile( (Properties)elements.nextElement() ) )
         {
           totalNewFiles++;
         }
         count++;
         summaryProgressCount++;
-        displaySummaryProgress( pprog + ' ' + String.valueOf( count ) + ' ' + ppstr + ' ' + totalItems );
+        displaySummaryProgress( comparing + ' ' + String.valueOf( count ) + ' ' + of + ' ' + totalItems );
         TimeSharer.yield();
       }
       
@@ -1531,17 +1527,17 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     {
       String remoteName, remoteDigest;
       String currentName, currentDigest;
-      Enumeration enumm;
+      Enumeration elements;
       
       remoteName = currentItem.getProperty( "Name" );
       remoteDigest = currentItem.getProperty( "SHA-Digest" );
       foundMatch = false;
-      enumm = updatedManifest.getItems().elements();
+      elements = updatedManifest.getItems().elements();
       
       log("looking up "+remoteName+" with hash"+remoteDigest);
-      while ( enumm.hasMoreElements() && !foundMatch )
+      while ( elements.hasMoreElements() && !foundMatch )
       {
-        Properties localItem = (Properties)enumm.nextElement();
+        Properties localItem = (Properties)elements.nextElement();
         
         currentName = localItem.getProperty( "Name" );
         currentDigest = localItem.getProperty( "SHA-Digest" );
@@ -1570,7 +1566,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   
   private final boolean getFiles()
   {
-    Enumeration enumm;
+    Enumeration elements;
     
     if (totalNewFiles > 0)
     {
@@ -1578,12 +1574,12 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       summaryProgressCount = 0;
       summaryProgressCountUpdates = true;
 
-      enumm = filesToUpdate.elements();
+      elements = filesToUpdate.elements();
       fullUpdateOk = true;
       
-      while( fullUpdateOk && enumm.hasMoreElements() )
+      while( fullUpdateOk && elements.hasMoreElements() )
       {
-        Properties currentItem = (Properties)enumm.nextElement();
+        Properties currentItem = (Properties)elements.nextElement();
         summaryProgressCount++;
         fullUpdateOk = downloadFile( updateUrl, currentItem, summaryProgressCount, totalNewFiles );
         
@@ -1615,9 +1611,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       String message;
       String filename, osFilename, manifestFilename;
       File file, parentFile;
-      String parent;
-      int bufferSize = 50000;
-      String of = getLocalizedString( "Of" );
+      String parentPath;
       
       filename = item.getProperty( "Name" );
       osFilename = filename.replace( '/', File.separatorChar );
@@ -1639,10 +1633,10 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       }
 
       // Make sure that all of the directories exist
-      parent = file.getParent();
-      if ( parent != null )
+      parentPath = file.getParent();
+      if ( parentPath != null )
       {
-        parentFile = new File( parent );
+        parentFile = new File( parentPath );
         parentFile.mkdirs();
       }
       
@@ -1726,7 +1720,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
       downloader.setWebFileProgress( this );
       
       if((mins = userProperties.getIntProperty("maxMinsToDownloadFile")) > 0) {
-        downloader.setMaxWait( mins * 1000l * 60l );
+        downloader.setMaxWait( mins * 1000L * 60L );
         
         log("Max mins to wait for file to download: "+userProperties.getProperty("maxMinsToDownloadFile"));
       }
@@ -1785,18 +1779,18 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     JarManifest newManifest;
     String filename;
     Properties currentItem;
-    Enumeration enumm;
+    Enumeration elements;
     boolean foundMatch;
 
     filename = item.getProperty( "Name" );
     
     newManifest = new JarManifest();
-    enumm = updatedManifest.getItems().elements();
+    elements = updatedManifest.getItems().elements();
     foundMatch = false;
 
-    while( enumm.hasMoreElements() )
+    while( elements.hasMoreElements() )
     {
-      currentItem = (Properties)enumm.nextElement();
+      currentItem = (Properties)elements.nextElement();
 
       if ( filename.equals (currentItem.getProperty( "Name" ) ) )
       {
@@ -1817,47 +1811,47 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   
   private final void updateMenus()
   {
-    Enumeration enumm;
+    Enumeration elements;
     String newClassPath;
     int index;
     String arg;
-    String keylessPlist;
+    String javaMenus;
     String jarFile;
-    Vector classpaths;
+    Vector menuNames;
     
     log("updating menus");
     
-    keylessPlist = userProperties.getProperty("javaMenus", "");
+    javaMenus = userProperties.getProperty("javaMenus", "");
     
-    if (keylessPlist.length() > 0) {
-      enumm = newJarFiles.elements();
-      if ( enumm.hasMoreElements() )
+    if (javaMenus.length() > 0) {
+      elements = newJarFiles.elements();
+      if ( elements.hasMoreElements() )
       {
         setStatusAndLog( getLocalizedString( "SettingUpMenus" ) );
         
         // Change <menu1>,<menu2> to a list of menu names
-        classpaths = new Vector();
-        index = keylessPlist.indexOf( "," );
+        menuNames = new Vector();
+        index = javaMenus.indexOf( "," );
         while (index != -1)
         {
-          arg = keylessPlist.substring( 0, index );
-          classpaths.addElement( arg );
-          if ( index + 1 < keylessPlist.length() )
+          arg = javaMenus.substring( 0, index );
+          menuNames.addElement( arg );
+          if ( index + 1 < javaMenus.length() )
           {
-            keylessPlist = keylessPlist.substring( index + 1 );
-            index = keylessPlist.indexOf( "," );
+            javaMenus = javaMenus.substring( index + 1 );
+            index = javaMenus.indexOf( "," );
           } else {
-            keylessPlist = "";
+            javaMenus = "";
             index = -1;
           }
         }
-        classpaths.addElement( keylessPlist );
+        menuNames.addElement( javaMenus );
         
         // Build the classpath additions from the new jar files
         newClassPath = "";
-        while (enumm.hasMoreElements())
+        while (elements.hasMoreElements())
         {
-          jarFile = (String)enumm.nextElement();
+          jarFile = (String)elements.nextElement();
           if ( jarFile.indexOf( Space ) != -1 )
             jarFile = Quote + jarFile + Quote;
 
@@ -1908,10 +1902,10 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
           log("updated userClasspath for the auto-updated menus");
         }
         
-        enumm = classpaths.elements();
-        while (enumm.hasMoreElements())
+        elements = menuNames.elements();
+        while (elements.hasMoreElements())
         {
-          arg = (String)enumm.nextElement();
+          arg = (String)elements.nextElement();
           log("updating menu: "+arg);
           updateMenu( arg, newClassPath );
         }
@@ -2113,9 +2107,9 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     String[] args;
     int index;
     int startIndex;
-    int endIndex;
+    int switchIndex;
     int classpathEnd;
-    String preClasspathCommand;
+    String switchAndAfter;
     
     command = newLine;
     
@@ -2136,7 +2130,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
           {
             if (args[index].equals( ClasspathSwitch ) )
               startIndex = index;
-              index++;
+            index++;
           }
           if ( ( startIndex >= 0 ) && ( index < args.length ) )
           {
@@ -2159,17 +2153,17 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
         {
           log("JExpress Updater menu -- don't modify classpath");
         } else {
-          endIndex = newLine.indexOf( ClasspathSwitch );
+          switchIndex = newLine.indexOf( ClasspathSwitch );
         
-          if (endIndex != -1)
+          if (switchIndex != -1)
           {
             // Find the classpath argument after the switch
-            preClasspathCommand = newLine.substring( endIndex );
-            index = preClasspathCommand.indexOf( classpath );
+            switchAndAfter = newLine.substring( switchIndex );
+            index = switchAndAfter.indexOf( classpath );
             if ( index != -1 )
             {
               // Position of the classpath argument in the command
-              index += endIndex;
+              index += switchIndex;
               classpathEnd = index + classpath.length();
               // Get extra arguments to be added to the command after the classpath argument
               if ( classpathEnd < newLine.length() )
@@ -2257,13 +2251,10 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     {
       // Write the new jar files relative to the application package
 
-      Enumeration enumm = newJarFiles.elements();
-      while(enumm.hasMoreElements()) {
-        jar = (String)enumm.nextElement();
+      Enumeration elements = newJarFiles.elements();
+      while(elements.hasMoreElements()) {
+        jar = (String)elements.nextElement();
 
-        String thisDir = "." + File.separator;
-        boolean thisFile = jar.startsWith(thisDir);
-         
         if (jar.startsWith(".")) {
           if (jar.length() > 1)
           {
@@ -2700,7 +2691,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
     {
       int percent;
       
-      percent = (int)( ( (float)bytesReceived / (float)totalBytes ) * 100.0f );
+      percent = (int)( ( (float)bytesReceived / totalBytes ) * 100.0f );
         
       displayFileProgress( filename + " (" + String.valueOf( percent ) + "%,   " + String.valueOf( (int)bytesReceived ) + ' ' + getLocalizedString( "Of" ) + ' ' + String.valueOf( (int)totalBytes ) + ')' );
     } else {
@@ -2806,7 +2797,6 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
   public JExpressUpdater(Container parent, String restartApp, String[] args)
   {
     initDefaults();
-    int margin = Margin;
     
     this.parent = parent;
     updater = this;
