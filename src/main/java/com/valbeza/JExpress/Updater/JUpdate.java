@@ -123,7 +123,7 @@ public class JUpdate
         }
         // The constructor only queues run() on the event thread. main returns at once, and the
         // Swing thread keeps the JVM running.
-        JUpdate jUpdate = new JUpdate(programClassName, programArguments);
+        new JUpdate(programClassName, programArguments);
     }
 
     /**
@@ -134,7 +134,7 @@ public class JUpdate
         Runnable runnable = new Runnable() {
                 public void run() {
                     JLabel label = new JLabel(metaData[0]);
-                    label.setFont(new java.awt.Font("Tahoma", 0, 20));
+                    label.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 20));
                     label.setOpaque(false);
                     label.setForeground(Color.white);
                     m2WhatsNewPanel.add(label, null);
@@ -146,7 +146,7 @@ public class JUpdate
                     int y = 20+60;
                     for (int index = 1; index < metaData.length; index++) {
                         JLabel label1 = new JLabel("- " + metaData[index]);
-                        label1.setFont(new java.awt.Font("Tahoma", 0, 14));
+                        label1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
                         label1.setOpaque(false);
                         label1.setForeground(Color.black);
                         m2WhatsNewPanel.add(label1, null);
@@ -245,7 +245,7 @@ public class JUpdate
                                     m2BackgroundLabel.setIcon(new ImageIcon(background));
 
                                     m2ProgressLabel = new javax.swing.JLabel("Checking for updates....");
-                                    m2ProgressLabel.setFont(new java.awt.Font("Tahoma", 0, 20));
+                                    m2ProgressLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 20));
                                     m2ProgressLabel.setOpaque(false);
                                     m2ProgressLabel.setForeground(java.awt.Color.white);
                                     m2BackgroundPanel.add(m2ProgressLabel, null);
@@ -253,7 +253,7 @@ public class JUpdate
                                     m2ProgressLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
                                     m2DetailLabel = new javax.swing.JLabel(" ");
-                                    m2DetailLabel.setFont(new java.awt.Font("Tahoma", 0, 12));
+                                    m2DetailLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
                                     m2DetailLabel.setOpaque(false);
                                     m2DetailLabel.setForeground(java.awt.Color.white);
                                     m2BackgroundPanel.add(m2DetailLabel, null);
@@ -261,7 +261,7 @@ public class JUpdate
                                     m2DetailLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
                                     m2KeepButton = new javax.swing.JLabel("NO");
-                                    m2KeepButton.setFont(new java.awt.Font("Tahoma", 1, 12));
+                                    m2KeepButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12));
                                     m2KeepButton.setHorizontalAlignment(SwingConstants.CENTER);
                                     m2KeepButton.setBorder(BorderFactory.createLineBorder(Color.WHITE, 3));
                                     m2KeepButton.setForeground(Color.WHITE);
@@ -285,7 +285,7 @@ public class JUpdate
                                     });
 
                                     m2UpgradeButton = new javax.swing.JLabel("UPGRADE");
-                                    m2UpgradeButton.setFont(new java.awt.Font("Tahoma", 1, 12));
+                                    m2UpgradeButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12));
                                     m2UpgradeButton.setHorizontalAlignment(SwingConstants.CENTER);
                                     m2UpgradeButton.setBorder(BorderFactory.createLineBorder(Color.WHITE, 3));
                                     m2UpgradeButton.setForeground(Color.WHITE);
@@ -307,7 +307,7 @@ public class JUpdate
 									m2BackgroundLabel.setBounds(0, 0, 447, 130);
 
 									m2OverlayDialog.setSize(447, 130);
-									m2OverlayDialog.getContentPane().add(m2BackgroundPanel, "Center");
+									m2OverlayDialog.getContentPane().add(m2BackgroundPanel, BorderLayout.CENTER);
 										
 									java.awt.Toolkit toolkit =  java.awt.Toolkit.getDefaultToolkit ();
 
@@ -342,7 +342,7 @@ public class JUpdate
                                     m2BackgroundLabelBig.setIcon(new ImageIcon(backgroundBig));
 
                                     m2WhatsNewDialog.setSize(600, 260);
-                                    m2WhatsNewDialog.getContentPane().add(m2WhatsNewPanel, "Center");
+                                    m2WhatsNewDialog.getContentPane().add(m2WhatsNewPanel, BorderLayout.CENTER);
 										
 									java.awt.Toolkit toolkit =  java.awt.Toolkit.getDefaultToolkit ();
 
@@ -350,10 +350,10 @@ public class JUpdate
 									int screenHeight = (int)dim.getHeight();
 									// The dialog's left edge is 50 px right of screen centre, e.g.
 									// x = 1010 on a 1920-wide screen. The top is fixed at 150.
-									int screenWidth = (int)(dim.getWidth() / 2 +50);
+									int x = (int)(dim.getWidth() / 2 +50);
 									int y = 150;
 									
-									m2WhatsNewDialog.setLocation(screenWidth, y);
+									m2WhatsNewDialog.setLocation(x, y);
 									m2WhatsNewDialog.setModalityType(java.awt.Dialog.ModalityType.MODELESS);
                             }
 					});
@@ -363,8 +363,7 @@ public class JUpdate
             Thread t = new Thread(new Runnable() {
                                 public void run() {
                                     try {
-                                        Thread t = Thread.currentThread();
-                                        t.sleep(1500);
+                                        Thread.sleep(1500);
 
                                     	// Create update dialogs
                                         updater = new JExpressUpdater( JUpdate.this, programClass, programArgs );
