@@ -78,7 +78,6 @@ public class BackupProperties extends StatusPanel implements JExpressConstants, 
     }
 
     void eraseBackups(File dir) {
-        boolean ok = true;
         String platformList[] = dir.list();
         // list() returns null when the directory cannot be read.
         if (platformList == null) {

@@ -27,13 +27,12 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames,
      * Always returns true; when the newUpdater property is set, it first calls updateUpdater.
      */
     public boolean isOk() {
-        boolean result = true;
         boolean updatedSelf = getPropertyList().getBooleanProperty("newUpdater", false);
         if (updatedSelf) {
             JExpressUpdater.getUpdater().updateUpdater();
         }
 
-        return result;
+        return true;
     }
 
     /*
