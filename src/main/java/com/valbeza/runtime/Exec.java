@@ -340,7 +340,7 @@ public class Exec
     // alone.
     if ( commandArray.length > 0 && OS.isUnix() )
     {
-      commandArray[0] = getUnixCommandArray( commandArray[0] );
+      commandArray[0] = getUnixProgramPath( commandArray[0] );
     }
 
     return commandArray;
@@ -416,49 +416,49 @@ public class Exec
    * ./ if the program exists in the working directory, or else to the first
    * of /bin, /usr/bin, /sbin and /usr/sbin containing the executable.
    */
-  private static final String getUnixCommandArray( String commandArray ) 
+  private static final String getUnixProgramPath( String programName ) 
   {
-    String workingArray = commandArray;
+    String program = programName;
 
     // if accessing a program in the working directory, try "." path: ./myexec
-    if ( workingArray.indexOf( File.separator ) < 0 )
+    if ( program.indexOf( File.separator ) < 0 )
     {
-      File executable = new File( workingArray );
+      File executable = new File( program );
       String filePathName;
       // exists() is checked against the JVM's current directory, not any working directory passed
       // to runCommand.
       if ( executable.exists() )
       {
-        workingArray = "."+File.separator+workingArray;
+        program = "."+File.separator+program;
       }
       else
       {
         filePathName = File.separator+"bin";
-        executable = new File( filePathName, workingArray );
+        executable = new File( filePathName, program );
         if ( !executable.exists() )
         {
           filePathName = File.separator+"usr"+File.separator+"bin";
-          executable = new File( filePathName, workingArray );
+          executable = new File( filePathName, program );
           if ( !executable.exists() )
           {
             filePathName = File.separator+"sbin";
-            executable = new File( filePathName, workingArray );
+            executable = new File( filePathName, program );
             if ( !executable.exists() )
             {
               filePathName = File.separator+"usr"+File.separator+"sbin";
-              executable = new File( filePathName, workingArray );
+              executable = new File( filePathName, program );
             }
           }
         }
         // If none of the four directories holds the program, the bare name is returned unchanged.
         if ( executable.exists() )
         {
-          workingArray = executable.getPath();
+          program = executable.getPath();
         }
       }
     }
 
-    return workingArray;
+    return program;
   }
 
   /**
@@ -467,33 +467,31 @@ public class Exec
   private static final Process runExec( String commandArray[] ) throws Exception
   {
     Process process;
-    // This is the caller's array, not a copy, so the quoting below also changes the caller's
-    // array.
-    String workingArray[] = commandArray;
+    // The quoting below changes the caller's array itself, not a copy.
 
-    for ( int i = 0; i < workingArray.length; i++ )
+    for ( int i = 0; i < commandArray.length; i++ )
     {
       if ( OS.isUnix() )
       {
         // exec hands each argument over as it is: drop the quotes that kept a token whole
-        workingArray[ i ] = stripQuotes( workingArray[ i ] );
+        commandArray[ i ] = stripQuotes( commandArray[ i ] );
       }
       // make sure that command args with spaces are surrounded by quotes
-      else if ( workingArray[ i ].indexOf( " " ) != -1 )
+      else if ( commandArray[ i ].indexOf( " " ) != -1 )
       {
         // An argument with a space gets quotes only when it has a quote at neither end; "a b
         // (opening quote only) is left as is.
-        if ( !workingArray[ i ].startsWith( QuoteString ) &&
-             !workingArray[ i ].endsWith( QuoteString ) )
+        if ( !commandArray[ i ].startsWith( QuoteString ) &&
+             !commandArray[ i ].endsWith( QuoteString ) )
         {
-          workingArray[ i ] = '"' + workingArray[ i ] + '"';
+          commandArray[ i ] = '"' + commandArray[ i ] + '"';
         }
       }
-      log( "Command arg ["+i+"]: "+workingArray[ i ] );
+      log( "Command arg ["+i+"]: "+commandArray[ i ] );
     }
 
     log( "about to getRuntime.exec " );
-    process = Runtime.getRuntime().exec( workingArray );
+    process = Runtime.getRuntime().exec( commandArray );
     log( "returned from getRuntime.exec " );
 
     return process;
